@@ -34,7 +34,7 @@ object YoutubeLocal {
     private fun video(codigo: String) = videos[codigo]
         ?: Video(codigo, 404, 0, "", "", "Video unavailable. This video has been removed by the uploader")
 
-    private val CODIGO = Regex("(?:v=|youtu\\.be/|shorts/|live/|embed/|/vi/)([\\w\\-]+)")
+    private val CODIGO = Regex("(?:v=|youtu\\.be/|shorts/|live/|embed/)([\\w\\-]+)")
 
     // Os bytes do vídeo: o código repetido até o tamanho da lista.
     fun bytesDo(video: Video): ByteArray {
@@ -44,16 +44,16 @@ object YoutubeLocal {
 
     /** Liga o servidor; se a porta já está atendida (segunda vez na mesma JVM), deixa como está. */
     fun ligar() {
-        val chaves = KeyStore.getInstance("PKCS12")
-        FileInputStream("$PASTA/youtube.p12").use { chaves.load(it, "youtube".toCharArray()) }
-        val gerente = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        gerente.init(chaves, "youtube".toCharArray())
-        val ssl = SSLContext.getInstance("TLS").apply { init(gerente.keyManagers, null, null) }
         val servidor = try {
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         } catch (_: BindException) {
             return
         }
+        val chaves = KeyStore.getInstance("PKCS12")
+        FileInputStream("$PASTA/youtube.p12").use { chaves.load(it, "youtube".toCharArray()) }
+        val gerente = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        gerente.init(chaves, "youtube".toCharArray())
+        val ssl = SSLContext.getInstance("TLS").apply { init(gerente.keyManagers, null, null) }
         servidor.httpsConfigurator = HttpsConfigurator(ssl)
         servidor.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         servidor.createContext("/") { troca -> troca.use { atender(it) } }
@@ -63,7 +63,7 @@ object YoutubeLocal {
     private fun atender(troca: HttpExchange) {
         val caminho = troca.requestURI.path
         val pedido = URLDecoder.decode(troca.requestURI.rawQuery ?: "", "UTF-8")
-        val video = video(CODIGO.find(if (caminho.startsWith("/vi/")) caminho else pedido)?.groupValues?.get(1) ?: "")
+        val video = video(CODIGO.find(pedido)?.groupValues?.get(1) ?: "")
         when {
             caminho.startsWith("/vi/") -> responder(troca, 200, "image/jpeg", capa())
             video.resposta != 200 -> responder(troca, video.resposta, "text/plain", video.erro.toByteArray())
