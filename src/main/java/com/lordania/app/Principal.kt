@@ -32,6 +32,7 @@ import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -491,9 +492,15 @@ class Principal : Activity() {
             }
             val destino = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dados
-            ) ?: return null
-            contentResolver.openOutputStream(destino)?.use { saida ->
-                arquivo.inputStream().use { it.copyTo(saida) }
+            ) ?: throw IOException("a Galeria não criou o arquivo")
+            try {
+                contentResolver.openOutputStream(destino)?.use { saida ->
+                    arquivo.inputStream().use { it.copyTo(saida) }
+                } ?: throw IOException("a Galeria não abriu o arquivo")
+            } catch (e: Exception) {
+                // A failed copy removes the hidden entry, so no empty or orphan video is left.
+                contentResolver.delete(destino, null, null)
+                throw e
             }
             dados.clear()
             dados.put(MediaStore.Video.Media.IS_PENDING, 0)

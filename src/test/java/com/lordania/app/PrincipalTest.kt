@@ -19,6 +19,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,12 +157,25 @@ class PrincipalTest {
 
     @Test
     fun falhaDoDownloadExplicaEDeixaTentarDeNovo() {
-        val tela = mostrar("https://youtu.be/particular1").get()
+        val controle = mostrar("https://youtu.be/particular1")
+        val tela = controle.get()
         baixar(tela)
         assertEquals("Este vídeo é particular. Só quem é dono dele consegue ver.", tela.texto("estado"))
         assertEquals("TENTAR DE NOVO", tela.texto("botao"))
         assertTrue(tela.campo<Button>("botao").isEnabled)
         assertEquals(View.GONE, tela.campo<ProgressBar>("barra").visibility)
+
+        // Memória cheia ao copiar para a Galeria: apaga a entrada escondida e não diz que ficou pronto.
+        controle.newIntent(compartilhar("https://youtu.be/${receita.codigo}"))
+        esperar { tela.texto("titulo") == receita.titulo }
+        val resolvedor = shadowOf(tela.contentResolver)
+        resolvedor.registerOutputStreamSupplier(galeria1) {
+            object : OutputStream() { override fun write(b: Int) = throw IOException("No space left on device") }
+        }
+        baixar(tela)
+        assertEquals("Não consegui baixar este vídeo. Tente de novo daqui a pouco.", tela.texto("estado"))
+        assertEquals(galeria1, resolvedor.deleteStatements.single().uri)
+        assertTrue(resolvedor.updateStatements.isEmpty())
     }
 
     @Test
