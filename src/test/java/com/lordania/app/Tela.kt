@@ -1,6 +1,7 @@
 package com.lordania.app
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -43,7 +44,7 @@ fun <T> Principal.campo(nome: String): T =
     Principal::class.java.getDeclaredField(nome).apply { isAccessible = true }.get(this) as T
 
 /** O baixador está pronto quando o dia da atualização foi guardado. */
-fun Principal.preparado() = getSharedPreferences("baixar", 0).contains("atualizado")
+fun Principal.preparado() = getSharedPreferences("baixar", Context.MODE_PRIVATE).contains("atualizado")
 
 /** O que se vê na tela: os textos, os botões entre colchetes, a barra e a capa. */
 fun textos(v: View): List<String> = when {
